@@ -11,8 +11,8 @@ object NfcPayloadDedupe {
         return fullFingerprint(json)
     }
 
-    fun urlFromJson(json: String): String? =
-        try {
+    fun urlFromJson(json: String): String? {
+        return try {
             val records = JSONObject(json).getJSONArray("records")
             for (i in 0 until records.length()) {
                 val r = records.getJSONObject(i)
@@ -25,6 +25,7 @@ object NfcPayloadDedupe {
         } catch (_: Exception) {
             null
         }
+    }
 
     private fun fullFingerprint(json: String): String =
         try {

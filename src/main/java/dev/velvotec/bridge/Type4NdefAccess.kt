@@ -139,7 +139,7 @@ object Type4NdefAccess {
 
     private fun readBinary(offset: Int, length: Int): ByteArray {
         require(length in 1..255) { "READ BINARY length must be 1..255, got $length" }
-        return ByteArray(0)
+        return byteArrayOf(0x00, 0xB0.toByte(), ((offset shr 8) and 0xFF).toByte(), (offset and 0xFF).toByte(), length.toByte())
     }
 
     private fun readFileRange(session: Iso4Session, offset: Int, length: Int, maxReadChunk: Int): ByteArray {
@@ -278,7 +278,7 @@ object Type4NdefAccess {
         }
 
         fun selectNdefApplication() {
-            transceive(ByteArray(0))
+            transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, 0x07, 0xD2.toByte(), 0x76, 0x00, 0x00, 0x85.toByte(), 0x01, 0x01, 0x00))
             selectedFile = SelectedFile.NONE
         }
 
@@ -292,7 +292,7 @@ object Type4NdefAccess {
         private fun selectCcFile() = selectFile(0xE103, SelectedFile.CC)
 
         private fun selectFile(fileId: Int, target: SelectedFile) {
-            transceive(ByteArray(0))
+            transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x00, 0x0C, 0x02, (fileId shr 8).toByte(), fileId.toByte()))
             selectedFile = target
         }
 

@@ -534,13 +534,13 @@ class VelvoTecJsBridge(
         scope.launch {
             // Registered before the wipe starts so the first progress callback is not missed. It
             // is cleared afterwards whether the wipe succeeded or threw.
-            nfc.setOnWipeProgress { done, total ->
+            nfc.onWipeProgress = { done, total ->
                 dispatchWipeProgress(done.toInt(), total.toInt())
             }
             // Shown up front so the overlay is visible even if the wipe reports no progress.
             showWipingOverlay()
             val wipeResult = runCatching { nfc.fullWipe(wipeCommands) }
-            nfc.setOnWipeProgress(null)
+            nfc.onWipeProgress = null
             // Hidden before the promise settles. On success __velvoTecResolveWrite then plays the
             // ding and shows the "Tag Wiped" remove-card overlay.
             hideWipingOverlay()

@@ -10,7 +10,7 @@ object WipeScript {
     private const val INS_READ_BINARY = 0xB0
     private const val INS_UPDATE_BINARY = 0xD6
 
-    private val sendPattern = Regex("")
+    private val sendPattern = Regex("""(?m)^SEND:[ \t]*((?:[0-9A-Fa-f]{2}[ \t]*)+)$""")
 
     fun loadApduCommands(context: Context): List<ByteArray> {
         val text = context.assets.open("WIPE.txt").bufferedReader().use { it.readText() }
@@ -20,7 +20,7 @@ object WipeScript {
     fun parseApduCommands(text: String): List<ByteArray> =
         sendPattern.findAll(text).map { match ->
             val hex = match.groupValues[1].trim()
-            hex.split(Regex(""))
+            hex.split(Regex("\\s+"))
                 .filter { it.isNotEmpty() }
                 .map { it.toInt(16).toByte() }
                 .toByteArray()
