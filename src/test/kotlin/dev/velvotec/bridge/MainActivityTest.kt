@@ -99,7 +99,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageScanDeliversTheTagsRecordsAndABlankTagAsEmpty() {
+    fun pageScanDeliversTheTagsRecordsABlankTagAsEmptyAndAFailedReadAsAnError() {
         val activity = launchApp().get()
         activity.bridge.startScan()
         assertTrue(activity.adapter.isInReaderMode)
@@ -113,6 +113,10 @@ class MainActivityTest {
         activity.bridge.startScan()
         StubNfcTag(byteArrayOf(6)).discover(activity)
         assertEquals(NdefJson.emptyMessageJson(), activity.webView.awaitPageCall("__velvoTecDeliverTag")[0])
+
+        activity.bridge.startScan()
+        StubNfcTag(byteArrayOf(14), intArrayOf(TagTechnology.ISO_DEP), formatted = false).discover(activity)
+        assertEquals(listOf("NFC command failed: SW=6A82"), activity.webView.awaitPageCall("__velvoTecOnReadingError"))
     }
 
     @Test
