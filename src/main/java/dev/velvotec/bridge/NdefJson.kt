@@ -13,6 +13,7 @@ import org.json.JSONObject
  */
 object NdefJson {
     private val NO_BYTES = ByteArray(0)
+    private val EMPTY_RECORD = NdefRecord(NdefRecord.TNF_EMPTY, NO_BYTES, NO_BYTES, NO_BYTES)
 
     fun messageToJson(message: NdefMessage): String {
         val records = JSONArray()
@@ -25,8 +26,7 @@ object NdefJson {
         return NdefMessage(Array(records.length()) { recordFromJson(records.getJSONObject(it)) })
     }
 
-    fun emptyNdefMessage(): NdefMessage =
-        NdefMessage(NdefRecord(NdefRecord.TNF_EMPTY, NO_BYTES, NO_BYTES, NO_BYTES))
+    fun emptyNdefMessage(): NdefMessage = NdefMessage(EMPTY_RECORD)
 
     fun emptyMessageJson(): String = messageToJson(emptyNdefMessage())
 
@@ -69,7 +69,7 @@ object NdefJson {
 
     private fun recordFromJson(json: JSONObject): NdefRecord =
         when (val type = json.getString("recordType")) {
-            "empty" -> NdefRecord(NdefRecord.TNF_EMPTY, NO_BYTES, NO_BYTES, NO_BYTES)
+            "empty" -> EMPTY_RECORD
             "url" -> NdefRecord.createUri(json.getString("data"))
             "text" -> NdefRecord.createTextRecord("en", json.getString("data"))
             "mime" -> NdefRecord.createMime(json.getString("mediaType"), dataBytes(json))
