@@ -46,6 +46,9 @@ class StubNfcTag(
     /** The exchange (counted from 1) on which the tag leaves the field once, as if lifted off. */
     var loseLinkOnExchange = 0
 
+    /** False once the tag has left the field: the tag service then reports it gone. */
+    var present = true
+
     init {
         message?.let { storeMessage(it, initial = true) }
     }
@@ -132,7 +135,8 @@ class StubNfcTag(
             "ndefIsWritable" -> !readOnly
             "formatNdef" -> if (formatted) ERROR_IO else 0.also { formatted = true }
             "isNdef" -> formatted
-            "isPresent", "isTagUpToDate" -> true
+            "isPresent" -> present
+            "isTagUpToDate" -> true
             "getTechList" -> techs
             "getMaxTransceiveLength" -> maxLc + 6
             "hashCode" -> System.identityHashCode(proxy)

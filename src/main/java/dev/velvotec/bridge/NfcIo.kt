@@ -15,13 +15,13 @@ object NfcIo {
         if (error == null) return false
         if (error is IOException) return true
         // Any other error counts as transient only when its lowercased message contains one of
-        // these fragments. A null message never matches.
+        // these fragments, "rf" only as a whole word. A null message never matches.
         val msg = error.message?.lowercase().orEmpty()
         return "transceive" in msg ||
             "tag was lost" in msg ||
             "tag lost" in msg ||
             "connection lost" in msg ||
-            "rf" in msg ||
+            Regex("\\brf\\b").containsMatchIn(msg) ||
             "io error" in msg
     }
 

@@ -358,7 +358,7 @@ class NfcSessionManager(private val adapter: NfcAdapter) {
   private fun readNdef(tag: Tag): NdefMessage {
     val ndef = Ndef.get(tag)
     if (ndef != null) {
-      // A failed Ndef read is not thrown. It falls through to the Type 4 path below.
+      // A failed Ndef read falls through to the Type 4 path below, or is thrown on a tag without it.
       runCatching {
         ndef.connect()
         try {
@@ -375,6 +375,8 @@ class NfcSessionManager(private val adapter: NfcAdapter) {
         } else {
           it
         }
+      }.onFailure {
+        if (!Type4NdefAccess.canAccess(tag)) throw it
       }
     }
 

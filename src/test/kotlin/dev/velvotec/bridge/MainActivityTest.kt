@@ -99,7 +99,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageScanDeliversTheTagsRecordsABlankTagAsEmptyAndAFailedReadAsAnError() {
+    fun pageScanDeliversTheTagsRecordsABlankTagAsEmptyAndAFailedOrLostReadAsAnError() {
         val activity = launchApp().get()
         activity.bridge.startScan()
         assertTrue(activity.adapter.isInReaderMode)
@@ -117,6 +117,10 @@ class MainActivityTest {
         activity.bridge.startScan()
         StubNfcTag(byteArrayOf(14), intArrayOf(TagTechnology.ISO_DEP), formatted = false).discover(activity)
         assertEquals(listOf("NFC command failed: SW=6A82"), activity.webView.awaitPageCall("__velvoTecOnReadingError"))
+
+        activity.bridge.startScan()
+        StubNfcTag(byteArrayOf(15), intArrayOf(TagTechnology.NDEF)).apply { present = false }.discover(activity)
+        assertEquals(listOf("Scan failed"), activity.webView.awaitPageCall("__velvoTecOnReadingError"))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.nfc.tech.TagTechnology
 import dev.velvotec.bridge.stubs.StubNfcTag
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,9 +39,10 @@ class Type4NdefAccessTest {
     }
 
     @Test
-    fun aLinkLostMidReadIsRecoveredAndTheReadGoesOn() {
+    fun aLinkLostMidReadIsRecoveredAndTheReadGoesOnButOtherErrorsAreNotRetried() {
         val tag = isoDepTag(message).apply { loseLinkOnExchange = 6 }
         assertEquals(message, Type4NdefAccess.read(tag.tag()))
+        assertFalse(NfcIo.isTransient(IllegalStateException("Unsupported interface")))
     }
 
     @Test
