@@ -10,6 +10,7 @@ object NfcIo {
     const val WIPE_ATTEMPTS = 3
 
     private const val BASE_RETRY_DELAY_MS = 80L
+    private val RF_WORD = Regex("\\brf\\b")
 
     fun isTransient(error: Throwable?): Boolean {
         if (error == null) return false
@@ -21,7 +22,7 @@ object NfcIo {
             "tag was lost" in msg ||
             "tag lost" in msg ||
             "connection lost" in msg ||
-            Regex("\\brf\\b").containsMatchIn(msg) ||
+            RF_WORD.containsMatchIn(msg) ||
             "io error" in msg
     }
 
