@@ -298,13 +298,13 @@ object Type4NdefAccess {
 
         fun transceive(apdu: ByteArray): ByteArray {
             var lastError: Exception? = null
-            repeat(5) { attempt ->
+            repeat(NfcIo.TRANSCEIVE_RETRIES) { attempt ->
                 try {
                     ensureConnected()
                     return transceiveOnce(apdu)
                 } catch (e: Exception) {
                     lastError = e
-                    if (!NfcIo.isTransient(e) || attempt == 5 - 1) {
+                    if (!NfcIo.isTransient(e) || attempt == NfcIo.TRANSCEIVE_RETRIES - 1) {
                         if (NfcIo.isTransient(e)) {
                             throw IOException(NfcIo.linkLostMessage(e), e)
                         }
