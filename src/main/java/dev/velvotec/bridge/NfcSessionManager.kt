@@ -194,7 +194,7 @@ class NfcSessionManager(private val adapter: NfcAdapter) {
         // to the tag.
         NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK or
         (
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS
           } else {
             0
@@ -280,7 +280,7 @@ class NfcSessionManager(private val adapter: NfcAdapter) {
 
         // Up to three attempts; only transient errors are retried
         var attempt = 0
-        while (attempt < 3) {
+        while (attempt < NfcIo.WIPE_ATTEMPTS) {
           val result =
             runCatching {
               Type4NdefAccess.wipeFull(tag, pending.commands, onWipeProgress)
@@ -293,9 +293,9 @@ class NfcSessionManager(private val adapter: NfcAdapter) {
           // failed".
           lastError = result.exceptionOrNull() as? Exception
 
-          // Attempts are numbered 0, 1 and 2, so the last one never sleeps. If retryDelayMs(0)
-          // were 100, the first retry would wait 200 ms.
-          if (NfcIo.isTransient(lastError) && attempt != 2) {
+          // Attempts are numbered 0, 1 and 2, so the last one never sleeps. Each retry waits twice
+          // retryDelayMs, so the first one waits 160 ms.
+          if (NfcIo.isTransient(lastError) && attempt != NfcIo.WIPE_ATTEMPTS - 1) {
             Thread.sleep(NfcIo.retryDelayMs(attempt) * 2)
             attempt++
           } else {
