@@ -343,8 +343,6 @@ class VelvoTecJsBridge(
     }
   }
 
-  NDEFReader.prototype.scan = NDEFReader.prototype.scan;
-
   function isEmptyNdefRecords(records) {
     return (
       !records?.length ||
@@ -535,7 +533,7 @@ class VelvoTecJsBridge(
             // Registered before the wipe starts so the first progress callback is not missed. It
             // is cleared afterwards whether the wipe succeeded or threw.
             nfc.onWipeProgress = { done, total ->
-                dispatchWipeProgress(done.toInt(), total.toInt())
+                dispatchWipeProgress(done, total)
             }
             // Shown up front so the overlay is visible even if the wipe reports no progress.
             showWipingOverlay()
